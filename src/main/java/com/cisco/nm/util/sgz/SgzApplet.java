@@ -250,7 +250,9 @@ public abstract class SgzApplet
         if (_Env == null)
             return Toolkit.getDefaultToolkit ()
                 .getImage (cls.getResource (filename));
-        if (filename.charAt (0) != '/')
+        if (filename.charAt (0) == '/')
+            filename = filename.substring (1);
+        else
         {
             String name = cls.getName ().replace ('.', '/');
             int spos = name.lastIndexOf ('/');
