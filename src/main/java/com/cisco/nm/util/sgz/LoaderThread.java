@@ -27,8 +27,8 @@ public class LoaderThread extends Thread
 	long millis = System.currentTimeMillis();
 
 	byte[] data = new byte[0x1000];
-	// A missing dynarchives parameter gives null here, and the tokenizer throws.
-	for (StringTokenizer st = new StringTokenizer(Loader._DynArchives, ",");
+	// A missing dynarchives parameter loads nothing.
+	for (StringTokenizer st = new StringTokenizer(Loader._DynArchives == null ? "" : Loader._DynArchives, ",");
 	     st.hasMoreTokens();)
 	{
 	    String urlfile = st.nextToken().trim();
