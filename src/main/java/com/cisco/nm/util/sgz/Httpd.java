@@ -100,8 +100,8 @@ class Httpd extends Thread
                     socket.close();
                     continue;
                 }
-                // The count only goes up inside each new thread, so a burst of connections can
-                // pass this check before any of them counts itself.
+                // Each connection is counted in this loop, before its thread starts, so a burst
+                // of connections cannot pass this check before the earlier ones are counted.
                 if (_threadCount >= MAX_THREAD_COUNT)
                 {
                     OutputStream output = socket.getOutputStream();
@@ -110,14 +110,14 @@ class Httpd extends Thread
                     socket.close();
                     continue;
                 }
+                synchronized (this)
+                {
+                    ++_threadCount;
+                }
                 new Thread()
                 {
                     public void run()
                     {
-                        synchronized (Httpd.this)
-                        {
-                            ++_threadCount;
-                        }
                         handleRequest(socket);
                         synchronized (Httpd.this)
                         {
