@@ -165,11 +165,9 @@ public abstract class SgzTestKit
 	return  new byte[] { (byte)n, (byte)(n >> 8), (byte)(n >> 16), (byte)(n >> 24) };
     }
 
-    File write(String name, byte[] data) throws IOException
+    void write(String name, byte[] data) throws IOException
     {
-	File file = new File(folder.getRoot(), name);
-	Files.write(file.toPath(), data);
-	return  file;
+	Files.write(new File(folder.getRoot(), name).toPath(), data);
     }
 
     URL documentBase() throws IOException
