@@ -237,12 +237,17 @@ public class SgzReader
     {
         if (fnName.equals (Verifier.SIG_FILENAME))
         {
-            if (Verifier.init (entry._data))
+            // entries stored before it stay unverified, so only the first
+            // entry, or one after verified entries, signs the archive
+            if (Verifier.init (entry._data) &&
+                (_isSigned || _entryTab.isEmpty ()))
             {
                 _isSigned = true;
                 if (Loader._Verbose)
                     System.out.println ("SgzReader: ADP is signed");
             }
+            else
+                _isSigned = false;
         }
         else
         {

@@ -73,12 +73,22 @@ public class LoaderTest extends SgzTestKit
 	assertSame(own, domainOf(archive(1, "SIGNATURE", signature(hello), "demo/Hello.class", hello)));
 	assertNotSame(own, domainOf(archive(1, "demo/Hello.class", hello)));
 	assertNotSame(own, domainOf(archive(1, "SIGNATURE", signature(hello), "demo/Hello.class", altered)));
+	// An entry before the signature is not signed, nor is an archive whose signature fails after a signed one.
+	assertNotSame(own, domainOf(archive(1, "demo/note.txt", hello, "SIGNATURE", signature(hello), "demo/Hello.class", hello)));
+	byte[] forged = signature(hello);
+	forged[forged.length - 1] ^= 1;
+	assertNotSame(own, domainOf(archive(1, "SIGNATURE", signature()), archive(1, "SIGNATURE", forged, "demo/Hello.class", hello)));
     }
 
-    private ProtectionDomain domainOf(byte[] sgz) throws Exception
+    private ProtectionDomain domainOf(byte[]... sgzs) throws Exception
     {
-	write("a.sgz", sgz);
-	start("dynapplet=demo.Hello", "dynarchives=a.sgz");
+	String names = "";
+	for (int i = 0; i < sgzs.length; ++i)
+	{
+	    write("a" + i + ".sgz", sgzs[i]);
+	    names += ",a" + i + ".sgz";
+	}
+	start("dynapplet=demo.Hello", "dynarchives=" + names.substring(1));
 	Httpd.kill();
 	return  Loader._InnerApplet.getClass().getProtectionDomain();
     }
