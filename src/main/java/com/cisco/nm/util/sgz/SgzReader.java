@@ -321,7 +321,8 @@ public class SgzReader
 
     Image getEntryAsImage (String fnName)
     {
-        return _toolkit.createImage (getEntryBytes (fnName));
+        byte[] data = getEntryBytes (fnName);
+        return data == null ? null : _toolkit.createImage (data);
     }
 
     void removeEntry (String fnName)

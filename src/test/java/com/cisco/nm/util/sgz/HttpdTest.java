@@ -1,6 +1,7 @@
 package com.cisco.nm.util.sgz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -34,6 +35,7 @@ public class HttpdTest extends SgzTestKit
 	assertEquals("note", fetch(url));
 	assertEquals(3, new ImageIcon(SgzApplet.loadImage(cls, "dot.gif")).getIconWidth());
 	assertEquals(3, new ImageIcon(SgzApplet.loadImage(cls, "/demo/dot.gif")).getIconWidth());
+	assertNull(SgzApplet.loadImage(cls, "none.gif"));
     }
 
     @Test
