@@ -224,7 +224,7 @@ public class SgzReader
         _loadingCompleted = true;
         if (_awaitingName != null)
         {
-            notify ();
+            notifyAll ();
             _awaitingName = null;
         }
     }
@@ -258,12 +258,12 @@ public class SgzReader
                     System.out.println ("SgzReader: signing failed for " +
                                         fnName);
             }
-            // duplicates are ignored
+            // duplicates are ignored; every waiter looks for its own entry
             if (_entryTab.get (fnName) == null)
             {
                 _entryTab.put (fnName, entry);
-                if (fnName.equals (_awaitingName))
-                    notify ();
+                if (_awaitingName != null)
+                    notifyAll ();
             }
         }
     }
@@ -271,7 +271,8 @@ public class SgzReader
     synchronized JarEntry retrieveEntry (String fnName)
     {
         JarEntry result = (JarEntry)_entryTab.get (fnName);
-        if (!_loadingCompleted && result == null)
+        // _awaitingName stays set for other waiters until loading completes
+        while (!_loadingCompleted && result == null)
         {
             _awaitingName = fnName;
             try
@@ -281,7 +282,6 @@ public class SgzReader
             catch (Exception exc)
             {
             }
-            _awaitingName = null;
             result = (JarEntry)_entryTab.get (fnName);
         }
         return result;

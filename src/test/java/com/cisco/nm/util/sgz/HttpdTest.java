@@ -5,10 +5,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.Socket;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 import javax.swing.ImageIcon;
@@ -36,6 +41,26 @@ public class HttpdTest extends SgzTestKit
 	assertEquals(3, new ImageIcon(SgzApplet.loadImage(cls, "dot.gif")).getIconWidth());
 	assertEquals(3, new ImageIcon(SgzApplet.loadImage(cls, "/demo/dot.gif")).getIconWidth());
 	assertNull(SgzApplet.loadImage(cls, "none.gif"));
+    }
+
+    @Test
+    public void twoThreadsAwaitingDifferentEntriesBothGetThem() throws Exception
+    {
+	SgzApplet._CacheDir = null;
+	SgzReader reader = new SgzReader();
+	List<FutureTask<JarEntry>> tasks = new ArrayList<FutureTask<JarEntry>>();
+	for (String name : new String[] { "a", "b" })
+	{
+	    FutureTask<JarEntry> task = new FutureTask<JarEntry>(() -> reader.retrieveEntry(name));
+	    Thread thread = new Thread(task);
+	    thread.setDaemon(true);
+	    thread.start();
+	    await(() -> thread.getState() == Thread.State.WAITING);
+	    tasks.add(task);
+	}
+	reader.loadFromStream(new ByteArrayInputStream(archive(0, "a", new byte[1], "b", new byte[2])), "x.sgz");
+	assertEquals(1, tasks.get(0).get(10, TimeUnit.SECONDS).getBytes().length);
+	assertEquals(2, tasks.get(1).get(10, TimeUnit.SECONDS).getBytes().length);
     }
 
     @Test
