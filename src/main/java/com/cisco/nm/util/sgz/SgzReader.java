@@ -134,7 +134,7 @@ public class SgzReader
         {
             byte[] buf;
             buf = new byte[17];
-            stream.read (buf);
+            read (stream, buf, 0, buf.length);
             byte[] digest = new byte[16];
             System.arraycopy (buf, 0, digest, 0, 16);
             byte method = buf[16];
@@ -149,13 +149,15 @@ public class SgzReader
                     File flnm = new File (path);
                     if (SgzApplet._Env.fileExists (flnm))
                     {
-                        // cached copy exists: close ADP and use it
+                        // cached copy exists: open it, close ADP and use it
                         if (Loader._Verbose)
                             System.out.println
                                 ("SgzReader: using cached archive " + path);
+                        InputStream cached =
+                            SgzApplet._Env.createFileInputStream (flnm);
                         stream.close ();
-                        stream = SgzApplet._Env.createFileInputStream (flnm);
-                        stream.read (buf);
+                        stream = cached;
+                        read (stream, buf, 0, buf.length);
                     }
                     else
                     { // create new cache entry
