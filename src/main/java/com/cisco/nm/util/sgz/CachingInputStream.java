@@ -99,13 +99,16 @@ class CachingInputStream extends InputStream
 	}
 
 	/**
-	 * Once _out is null, every later write is skipped for the rest of this stream.
+	 * Closes the output file and deletes it; once _out is null, every later write is skipped for
+	 * the rest of this stream.
 	 */
 	private void disableCache()
 	{
 		try
 		{
+			FileOutputStream out = _out;
 			_out = null;
+			out.close();
 			_outF.delete();
 		}
 		catch (Exception e)
