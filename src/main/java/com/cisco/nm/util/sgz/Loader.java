@@ -59,10 +59,6 @@ public class Loader extends Applet
 	    {
 		loaderClass = classForName("com.cisco.nm.util.sgz.Loader");
 	    }
-	    else
-	    {
-		loaderClass = loaderClass;
-	    }
 	    // The environment must be set before anything else that calls through SgzApplet._Env,
 	    // including expandPropMacros below.
 	    SgzApplet._Env = (EnvIf)Class.forName("com.cisco.nm.util.sgz.Env").newInstance();
@@ -79,18 +75,11 @@ public class Loader extends Applet
 	    for (int i = 0; i < PARENT_CLASSES.length; ++i)
 	    {
 		String className = "com.cisco.nm.util.sgz." + PARENT_CLASSES[i];
-		Hashtable hashtable = _ParentClassTab;
 		if (loaderClass == null)
 		{
 		    loaderClass = classForName("com.cisco.nm.util.sgz.Loader");
 		}
-		else
-		{
-		    loaderClass = loaderClass;
-		}
-		Class loadedClass=Class.forName(className);
-		
-		hashtable.put(className, loadedClass);
+		_ParentClassTab.put(className, Class.forName(className));
 	    }
 	    /*
 	     * Load the applet and go.
