@@ -26,7 +26,6 @@ public class LoaderThread extends Thread
     {
 	long millis = System.currentTimeMillis();
 
-	byte[] data = new byte[0x1000];
 	// A missing dynarchives parameter loads nothing.
 	for (StringTokenizer st = new StringTokenizer(Loader._DynArchives == null ? "" : Loader._DynArchives, ",");
 	     st.hasMoreTokens();)
