@@ -234,8 +234,7 @@ public class Env implements EnvIf
 	    // Works through the browser's JavaScript window; any failure is printed and gives null.
 	    JSObject window = JSObject.getWindow(SgzApplet._OuterApplet);
 	    JSObject navigator = (JSObject)window.getMember("navigator");
-	    String appName = (String)navigator.getMember("appName");
-	    return appName;
+	    return (String)navigator.getMember("appName");
 	}
 	catch (Exception e)
 	{

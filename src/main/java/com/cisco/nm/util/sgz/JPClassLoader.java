@@ -40,7 +40,7 @@ public class JPClassLoader extends SecureClassLoader
 	    Permission p = (Permission)prmEnum.nextElement();
 	    // Unsigned archives keep every permission of this loader except AllPermission, plus the
 	    // right to show windows without the warning banner.
-	    if (!((Object)p instanceof AllPermission))
+	    if (!(p instanceof AllPermission))
 	    {
 		prm.add(p);
 	    }

@@ -132,8 +132,7 @@ public class SgzReader
     {
         try
         {
-            byte[] buf;
-            buf = new byte[17];
+            byte[] buf = new byte[17];
             read (stream, buf, 0, buf.length);
             byte[] digest = new byte[16];
             System.arraycopy (buf, 0, digest, 0, 16);

@@ -48,10 +48,9 @@ public class Verifier
         {
             if (_PublicKey == null)
                 readPublicKey ();
-            int off = 0;
             _HashDataPtr = 4;
             _HashData = data;
-            off = (int)SgzReader.get4 (_HashData, 0);
+            int off = (int)SgzReader.get4 (_HashData, 0);
             byte[] sig = new byte[data.length - off];
             System.arraycopy (_HashData, off, sig, 0, data.length - off);
             _Signer.initVerify (_PublicKey);
