@@ -105,7 +105,7 @@ class Httpd extends Thread
                 if (_threadCount >= MAX_THREAD_COUNT)
                 {
                     OutputStream output = socket.getOutputStream();
-                    output.write("HTTP/1.0 503 Service unavailable\r\nServer: SGZHTTPD 1.0\r\nConnection: close\r\n\r\nServer overloaded. Plase try again later.\r\n".getBytes());
+                    output.write(("HTTP/1.0 503 Service unavailable\r\nServer: " + SERVER_VERSION + "\r\nConnection: close\r\n\r\nServer overloaded. Plase try again later.\r\n").getBytes());
                     output.close();
                     socket.close();
                     continue;
@@ -188,7 +188,7 @@ class Httpd extends Thread
             try
             {
                 OutputStream output = socket.getOutputStream();
-                output.write("HTTP/1.0 404 Not Found\r\nServer: SGZHTTPD 1.0\r\nConnection: close\r\n\r\n".getBytes());
+                output.write(("HTTP/1.0 404 Not Found\r\nServer: " + SERVER_VERSION + "\r\nConnection: close\r\n\r\n").getBytes());
                 output.close();
                 socket.close();
             }
