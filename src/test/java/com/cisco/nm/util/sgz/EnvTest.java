@@ -17,7 +17,7 @@ import netscape.javascript.JSObject;
 import org.junit.Test;
 
 /**
- * Jobs 8 and 9: the browser bridge and the environment calls that SgzApplet hands to Env.
+ * The browser bridge and the environment calls that SgzApplet hands to Env.
  */
 public class EnvTest extends SgzTestKit
 {

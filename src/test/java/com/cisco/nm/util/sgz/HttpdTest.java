@@ -21,7 +21,7 @@ import javax.swing.ImageIcon;
 import org.junit.Test;
 
 /**
- * Jobs 4 and 5: the inner applet's resources, and the local HTTP server that serves them.
+ * The inner applet's resources, and the local HTTP server that serves them.
  */
 public class HttpdTest extends SgzTestKit
 {

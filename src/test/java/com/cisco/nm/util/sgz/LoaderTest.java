@@ -20,8 +20,8 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Jobs 1, 2, 3, 6, 7 and 10: Loader.init reading archives, the cache, signatures, dynpage, the
- * error page and the verbose output.
+ * Loader.init reading archives, the cache, signatures, dynpage, the error page and the verbose
+ * output.
  */
 public class LoaderTest extends SgzTestKit
 {

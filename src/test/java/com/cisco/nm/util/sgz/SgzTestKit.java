@@ -35,8 +35,8 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Base of the job tests: the inner applet demo.Hello compiled for the archives, archives written
- * as FORMAT.md says, and a Loader started with a stub host as the browser's plug-in starts it.
+ * Base of the tests: the inner applet demo.Hello compiled for the archives, archives written in
+ * the .sgz format, and a Loader started with a stub host as the browser's plug-in starts it.
  */
 public abstract class SgzTestKit
 {
